@@ -52,7 +52,7 @@ public final class CoreStartTask implements NullaryFunction {
   }
 
   @Override
-  public final Object call() {
+  public final Process call() {
     QiaoVpnService service = this.service;
     int currentGeneration = service.generation.get();
     // A newer start request has superseded this one.

@@ -25,11 +25,11 @@ public final class ServiceTeardownTask implements Runnable {
     switch (kind) {
       case 0:
         {
-          ReentrantLock lock = service.lock;
+          ReentrantLock lock = service.tunnelLock;
           lock.lock();
 
           try {
-              service.teardown();
+              service.stopService();
               Unit teardownDone = Unit.INSTANCE;
           } finally {
               // Released even when teardown throws, so later starts or teardowns are not blocked.
@@ -39,11 +39,11 @@ public final class ServiceTeardownTask implements Runnable {
         }
       default:
         {
-          ReentrantLock lock = service.lock;
+          ReentrantLock lock = service.tunnelLock;
           lock.lock();
 
           try {
-              service.teardown();
+              service.stopService();
               Unit teardownDone = Unit.INSTANCE;
           } finally {
               lock.unlock();

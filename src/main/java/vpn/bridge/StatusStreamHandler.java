@@ -17,6 +17,7 @@ public final class StatusStreamHandler implements StreamListener {
   public static final StatusStreamHandler INSTANCE = new StatusStreamHandler(0);
   public static EventEmitter eventSink;
   public static TunnelStartCallback pendingCallback;
+  public static final Object lock = new Object();
   public final int kind;
 
   public StatusStreamHandler(int kind) {

@@ -35,14 +35,17 @@ import org.json.JSONObject
 class QiaoVpnService : VpnService() {
 
     var tunnelDescriptor: ParcelFileDescriptor? = null
+    @JvmField
     var coreProcess: Process? = null
     var wifiLock: WifiManager.WifiLock? = null
     var city: String = ""
 
     // Bumped by every start and stop; a startTunnel whose generation is stale gives up.
+    @JvmField
     val generation = AtomicInteger(0)
 
     // Serializes stopping, launching and adopting the core.
+    @JvmField
     val tunnelLock = ReentrantLock()
 
     override fun onRevoke() {
@@ -407,6 +410,7 @@ class QiaoVpnService : VpnService() {
     }
 
     companion object {
+        @JvmField
         @Volatile
         var instance: QiaoVpnService? = null
 

@@ -1,0 +1,13 @@
+package collections;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+public final class ListFactory {
+  private ListFactory() {}
+
+  public static <T> List<T> listOf(T[] elements) {
+    return CollectionsKt.listOf(elements);
+  }
+}

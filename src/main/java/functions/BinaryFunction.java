@@ -1,0 +1,5 @@
+package functions;
+
+public interface BinaryFunction {
+  Object onTunnelStarted(Object started, Object message);
+}

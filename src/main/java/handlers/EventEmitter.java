@@ -1,0 +1,6 @@
+package handlers;
+
+/** Receives the events of a stream; handed in by the channel's caller. */
+public interface EventEmitter {
+  void success(Object event);
+}

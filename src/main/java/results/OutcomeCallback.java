@@ -1,0 +1,6 @@
+package results;
+
+/** Receives the outcome of the VPN permission request, an ActivityOutcome. */
+public interface OutcomeCallback {
+  void onVpnPermissionResult(Object outcome);
+}
