@@ -20,7 +20,6 @@ import java.nio.charset.Charset;
 
 import kotlin.Unit;
 
-import support.ReaderText;
 import support.TypefaceCallback;
 
 import text.CharsetDefaults;
@@ -61,11 +60,15 @@ public final class BackgroundTask implements Runnable {
                             return;
                         }
                         try {
-                            String output = ReaderText.readText(reader);
                             // Opened in append mode, so earlier log content is kept.
                             FileOutputStream stream = new FileOutputStream(logFile, true);
                             try {
-                                CommonUtils.writeString(stream, output, charset);
+                                // Copied as it comes: Process.destroy() closes the stream, and
+                                // what was printed before that stays in the log.
+                                char[] output = new char[8192];
+                                for (int count; (count = reader.read(output)) != -1; ) {
+                                    CommonUtils.writeString(stream, new String(output, 0, count), charset);
+                                }
                                 Unit unit = Unit.INSTANCE;
                             } catch (Throwable writeFailure) {
                                 SafeClose.closeFinally(stream, writeFailure);
