@@ -49,7 +49,6 @@ class MainActivity : Activity() {
         )
     }
 
-    @Deprecated("Kept for the VPN consent screen, which answers through a result.")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_VPN_PERMISSION) {
