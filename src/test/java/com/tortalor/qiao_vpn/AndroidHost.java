@@ -9,6 +9,8 @@ import android.os.Looper;
 import calls.ChannelResult;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,13 @@ final class AndroidHost {
     }
     shadowOf(activity)
         .receiveResult(asked.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+  }
+
+  /** A port that nothing listens on now, for the core's inbound. */
+  static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 
   boolean serviceRunning() {

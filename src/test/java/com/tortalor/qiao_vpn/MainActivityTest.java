@@ -17,7 +17,6 @@ import calls.ChannelCall;
 import hev.htproxy.TProxyService;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,16 +75,10 @@ public class MainActivityTest {
     return call("start", arguments);
   }
 
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
   /** Starts the tunnel with consent already given; returns its core. */
   private Process connect() throws Exception {
     ShadowVpnService.setPrepareResult(null);
-    AndroidHost.Reply reply = start(freePort());
+    AndroidHost.Reply reply = start(AndroidHost.freePort());
     host.runUntil(() -> reply.text != null);
     assertEquals("success null", reply.text);
     assertEquals("success true", call("coreAlive", null).text);
@@ -99,7 +92,7 @@ public class MainActivityTest {
 
   @Test
   public void consentGivenStartsTheTunnel() throws Exception {
-    int port = freePort();
+    int port = AndroidHost.freePort();
     AndroidHost.Reply reply = start(port);
     host.answerConsent(activity, true);
     host.runUntil(() -> reply.text != null);
@@ -118,7 +111,7 @@ public class MainActivityTest {
 
   @Test
   public void consentRefusedGivesVpnDenied() throws Exception {
-    AndroidHost.Reply reply = start(freePort());
+    AndroidHost.Reply reply = start(AndroidHost.freePort());
     host.answerConsent(activity, false);
     assertEquals("error vpn_denied: VPN permission is required.", reply.text);
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

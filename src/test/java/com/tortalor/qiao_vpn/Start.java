@@ -3,7 +3,6 @@ package com.tortalor.qiao_vpn;
 import calls.ChannelCall;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -52,10 +51,7 @@ public class Start {
     call("deviceName", null);
     call("isCellular", null);
     call("corePath", null);
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = AndroidHost.freePort();
     String config = "{\"inbounds\":[{\"type\":\"socks\",\"tag\":\"in\",\"listen\":\"127.0.0.1\","
         + "\"listen_port\":" + port + "}],\"outbounds\":[{\"type\":\"direct\"}],"
         + "\"_qiao\":{\"bypass_packages\":[\"com.example.bank\",\"com.example.maps\"]}}";
