@@ -87,7 +87,8 @@ public final class AppInitializer {
     }
   }
 
-  public final void initialize(Class clazz, HashSet visiting) {
+  // Synchronized on the shared instance, so concurrent callers never create a class twice.
+  public final synchronized void initialize(Class clazz, HashSet visiting) {
     Object cached = this.initialized;
     boolean tracingEnabled = TraceState.isEnabled();
 

@@ -10,8 +10,12 @@ import android.os.Bundle;
 import failures.InitializationException;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,23 @@ public class AppInitializerTest {
     }
   }
 
+  /** Waits up to a second in create() for a second caller to come in. */
+  public static class Slow extends Base {
+    static final CountDownLatch callers = new CountDownLatch(2);
+    static final AtomicInteger made = new AtomicInteger();
+
+    @Override
+    public Object create(Context context) {
+      callers.countDown();
+      try {
+        callers.await(1, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      return made.incrementAndGet();
+    }
+  }
+
   private static final String MARKER = "androidx.startup";
 
   private static Bundle listing(String... classNames) {
@@ -111,5 +132,15 @@ public class AppInitializerTest {
     Throwable broken = assertThrows(InitializationException.class,
         () -> new AppInitializer(app).discoverComponents(listing(Broken.class.getName())));
     assertEquals("no disk", rootCause(broken).getMessage());
+  }
+
+  @Test
+  public void twoThreadsCreateAComponentOnce() throws Exception {
+    AppInitializer initializer = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
+    Thread other = new Thread(() -> initializer.initialize(Slow.class, new HashSet()));
+    other.start();
+    initializer.initialize(Slow.class, new HashSet());
+    other.join();
+    assertEquals(1, Slow.made.get());
   }
 }

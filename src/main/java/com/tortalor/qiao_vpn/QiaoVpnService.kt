@@ -245,9 +245,16 @@ class QiaoVpnService : VpnService() {
             // Catch a core that dies right after opening its port.
             Thread.sleep(250)
             // A stop during the sleep supersedes this start; only this start's own core is
-            // stopped.
+            // stopped, and its descriptor and bridge if a teardown ran before they were set up.
             if (gen != generation.get()) {
-                tunnelLock.withLock { if (coreProcess === process) stopCore() }
+                tunnelLock.withLock {
+                    if (coreProcess === process) stopCore()
+                    if (tunnelDescriptor === pfd) {
+                        TProxyService.TProxyStopService()
+                        pfd.close()
+                        tunnelDescriptor = null
+                    }
+                }
                 return
             }
             if (!TProxyService.TProxyIsRunning() || !process.isAlive) {
@@ -256,7 +263,14 @@ class QiaoVpnService : VpnService() {
             }
 
             if (gen != generation.get()) {
-                tunnelLock.withLock { if (coreProcess === process) stopCore() }
+                tunnelLock.withLock {
+                    if (coreProcess === process) stopCore()
+                    if (tunnelDescriptor === pfd) {
+                        TProxyService.TProxyStopService()
+                        pfd.close()
+                        tunnelDescriptor = null
+                    }
+                }
                 return
             }
             val text = if (city.isEmpty()) "Connected" else "Connected · $city"
@@ -398,13 +412,16 @@ class QiaoVpnService : VpnService() {
         if (instance === this) {
             instance = null
         }
-        // Skip the teardown when another path already holds tunnelLock.
+        // When another path holds tunnelLock, the teardown waits for it off the main thread: a
+        // restart holding it returns without closing the tunnel.
         if (tunnelLock.tryLock()) {
             try {
                 stopService()
             } finally {
                 tunnelLock.unlock()
             }
+        } else {
+            Thread(ServiceTeardownTask(this, 0)).start()
         }
         super.onDestroy()
     }

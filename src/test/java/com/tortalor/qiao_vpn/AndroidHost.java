@@ -91,6 +91,7 @@ final class AndroidHost {
   void shutDown() {
     if (controller != null) {
       controller.destroy();
+      controller = null;
     }
   }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import calls.ChannelCall;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +55,7 @@ public class MainActivityTest {
     activity.getStatusHandler().onListen(events::add);
     files = activity.getFilesDir();
     ShadowVpnBuilder.disallowed.clear();
+    ShadowVpnBuilder.beforeEstablish = null;
   }
 
   @After
@@ -150,6 +153,51 @@ public class MainActivityTest {
     assertEquals(List.of(DISCONNECTED, DISCONNECTED), events);
     // What the core printed before it was stopped.
     assertTrue(read("core.log").contains("inbound listening on 127.0.0.1:"));
+  }
+
+  @Test
+  public void stopBeforeTheTunnelIsEstablishedClosesIt() throws Exception {
+    ShadowVpnService.setPrepareResult(null);
+    CountDownLatch establishing = new CountDownLatch(1);
+    CountDownLatch stopped = new CountDownLatch(1);
+    Thread[] starter = new Thread[1];
+    ShadowVpnBuilder.beforeEstablish = () -> {
+      starter[0] = Thread.currentThread();
+      establishing.countDown();
+      try {
+        stopped.await();
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    };
+    start(AndroidHost.freePort());
+    host.runUntil(() -> establishing.getCount() == 0);
+    call("stop", null);
+    // The teardown is over before the start stores its descriptor and starts the bridge.
+    host.runUntil(() -> !host.serviceRunning());
+    stopped.countDown();
+    starter[0].join();
+
+    assertFalse(TProxyService.TProxyIsRunning());
+    assertFalse(ShadowVpnBuilder.established.getFileDescriptor().valid());
+  }
+
+  @Test
+  public void destroyDuringARestartClosesTheTunnel() throws Exception {
+    Process core = connect();
+    ParcelFileDescriptor tunnel = host.service.getTunnelDescriptor();
+    // A core slow to exit keeps the restart stopping it, under tunnelLock, for 1.5 s.
+    core.destroy();
+    host.service.coreProcess = new ProcessBuilder("sh", "-c", "trap '' TERM; exec sleep 30").start();
+    start(AndroidHost.freePort());
+    host.runUntil(() -> host.service.tunnelLock.isLocked());
+    host.shutDown();
+
+    long deadline = System.currentTimeMillis() + 5_000;
+    while (tunnel.getFileDescriptor().valid() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20);
+    }
+    assertFalse(tunnel.getFileDescriptor().valid());
   }
 
   @Test

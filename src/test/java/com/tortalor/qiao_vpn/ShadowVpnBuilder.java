@@ -18,6 +18,10 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
   /** The applications kept out of the tunnel, in the order they were given. */
   public static final List<String> disallowed = new CopyOnWriteArrayList<>();
+  /** Run by establish() before it hands out a descriptor, when a test sets it. */
+  public static volatile Runnable beforeEstablish;
+  /** The descriptor handed out last. */
+  public static volatile ParcelFileDescriptor established;
 
   @RealObject private VpnService.Builder real;
 
@@ -44,8 +48,12 @@ public class ShadowVpnBuilder {
 
   @Implementation
   protected ParcelFileDescriptor establish() throws IOException {
+    if (beforeEstablish != null) {
+      beforeEstablish.run();
+    }
     File tun = File.createTempFile("tun", null);
     tun.deleteOnExit();
-    return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    established = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    return established;
   }
 }
