@@ -244,17 +244,9 @@ class QiaoVpnService : VpnService() {
 
             // Catch a core that dies right after opening its port.
             Thread.sleep(250)
-            // A stop during the sleep supersedes this start; only this start's own core is
-            // stopped, and its descriptor and bridge if a teardown ran before they were set up.
+            // A stop during the sleep supersedes this start; only what this start owns is stopped.
             if (gen != generation.get()) {
-                tunnelLock.withLock {
-                    if (coreProcess === process) stopCore()
-                    if (tunnelDescriptor === pfd) {
-                        TProxyService.TProxyStopService()
-                        pfd.close()
-                        tunnelDescriptor = null
-                    }
-                }
+                stopSuperseded(process, pfd)
                 return
             }
             if (!TProxyService.TProxyIsRunning() || !process.isAlive) {
@@ -263,14 +255,7 @@ class QiaoVpnService : VpnService() {
             }
 
             if (gen != generation.get()) {
-                tunnelLock.withLock {
-                    if (coreProcess === process) stopCore()
-                    if (tunnelDescriptor === pfd) {
-                        TProxyService.TProxyStopService()
-                        pfd.close()
-                        tunnelDescriptor = null
-                    }
-                }
+                stopSuperseded(process, pfd)
                 return
             }
             val text = if (city.isEmpty()) "Connected" else "Connected · $city"
@@ -288,6 +273,19 @@ class QiaoVpnService : VpnService() {
 
             StatusStreamHandler.postPhase(6, "connected", null)
             StatusStreamHandler.postStatus(null, true)
+        }
+    }
+
+    // Stops a superseded start's own core, and its descriptor and bridge if a teardown ran before
+    // they were set up; what a newer start or a teardown already owns stays.
+    fun stopSuperseded(process: Process, pfd: ParcelFileDescriptor) {
+        tunnelLock.withLock {
+            if (coreProcess === process) stopCore()
+            if (tunnelDescriptor === pfd) {
+                TProxyService.TProxyStopService()
+                pfd.close()
+                tunnelDescriptor = null
+            }
         }
     }
 
