@@ -188,7 +188,9 @@ public class MainActivityTest {
     ParcelFileDescriptor tunnel = host.service.getTunnelDescriptor();
     // A core slow to exit keeps the restart stopping it, under tunnelLock, for 1.5 s.
     core.destroy();
-    host.service.coreProcess = new ProcessBuilder("sh", "-c", "trap '' TERM; exec sleep 30").start();
+    Process slow = new ProcessBuilder("sh", "-c", "trap '' TERM; echo; exec sleep 30").start();
+    slow.getInputStream().read(); // SIGTERM is ignored from here on.
+    host.service.coreProcess = slow;
     start(AndroidHost.freePort());
     host.runUntil(() -> host.service.tunnelLock.isLocked());
     host.shutDown();
