@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import com.tortalor.qiao_vpn.R;
+
 import common.CommonUtils;
 
 import failures.InitializationException;
@@ -49,7 +51,7 @@ public final class AppInitializer {
   }
 
   public final void discoverComponents(Bundle bundle) {
-    String serviceClassName = this.appContext.getString(2131623963);
+    String marker = this.appContext.getString(R.string.androidx_startup);
 
     if (bundle != null) {
       try {
@@ -64,7 +66,7 @@ public final class AppInitializer {
           String value = bundle.getString(key, (String)null);
           // Keys whose value differs, or is not a string, are skipped; matching classes that are
           // not ComponentInitializer are dropped without error.
-          if (serviceClassName.equals(value)) {
+          if (marker.equals(value)) {
             Class clazz = Class.forName(key);
             if (ComponentInitializer.class.isAssignableFrom(clazz)) {
               this.discovered.add(clazz);
@@ -89,7 +91,6 @@ public final class AppInitializer {
 
   // Synchronized on the shared instance, so concurrent callers never create a class twice.
   public final synchronized void initialize(Class clazz, HashSet visiting) {
-    Object cached = this.initialized;
     boolean tracingEnabled = TraceState.isEnabled();
 
     try {
@@ -107,7 +108,7 @@ public final class AppInitializer {
         throw new IllegalStateException(cycle.toString());
       }
 
-      if (!((HashMap)cached).containsKey(clazz)) {
+      if (!this.initialized.containsKey(clazz)) {
         visiting.add(clazz);
 
         try {
@@ -120,7 +121,7 @@ public final class AppInitializer {
 
             while(iterator.hasNext()) {
               Class dependency = (Class)iterator.next();
-              if (!((HashMap)cached).containsKey(dependency)) {
+              if (!this.initialized.containsKey(dependency)) {
                 this.initialize(dependency, visiting);
               }
             }
@@ -129,16 +130,13 @@ public final class AppInitializer {
           // create() runs only after every dependency has a cached result.
           Object created = initializer.create(this.appContext);
           visiting.remove(clazz);
-          ((HashMap)cached).put(clazz, created);
+          this.initialized.put(clazz, created);
           return;
 
         } catch (Throwable exception) {
           throw new InitializationException(exception);
         }
       }
-
-      Object existing = ((HashMap)cached).get(clazz);
-      return;
 
     } finally {
       Trace.endSection();
