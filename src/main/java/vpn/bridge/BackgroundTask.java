@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import closing.SafeClose;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.tortalor.qiao_vpn.QiaoVpnService;
 
 import common.CommonUtils;
 
@@ -17,8 +16,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
-
-import kotlin.Unit;
 
 import support.TypefaceCallback;
 
@@ -48,7 +45,6 @@ public final class BackgroundTask implements Runnable {
                         // Appends everything the process printed to the log file; exceptions are ignored.
                         Process process = (Process) this.first;
                         File logFile = (File) this.second;
-                        QiaoVpnService service = QiaoVpnService.instance;
                         Charset charset;
                         BufferedReader reader;
                         try {
@@ -69,7 +65,6 @@ public final class BackgroundTask implements Runnable {
                                 for (int count; (count = reader.read(output)) != -1; ) {
                                     CommonUtils.writeString(stream, new String(output, 0, count), charset);
                                 }
-                                Unit unit = Unit.INSTANCE;
                             } catch (Throwable writeFailure) {
                                 SafeClose.closeFinally(stream, writeFailure);
                                 throw writeFailure;
@@ -99,7 +94,6 @@ public final class BackgroundTask implements Runnable {
                     {
                         JobService jobService = (JobInfoSchedulerService) this.first;
                         JobParameters parameters = (JobParameters) this.second;
-                        int schedulerValue = JobInfoSchedulerService.e;
                         // false: the job is not rescheduled.
                         jobService.jobFinished(parameters, false);
                         return;

@@ -53,17 +53,12 @@ public final class CoreStartTask implements NullaryFunction {
 
   @Override
   public final Process call() {
-    QiaoVpnService service = this.service;
-    int currentGeneration = service.generation.get();
     // A newer start request has superseded this one.
-    if (this.generation != currentGeneration) {
+    if (this.generation != service.generation.get()) {
         return null;
     }
 
-    String configText = this.config.toString();
-    File configFile = this.configFile;
-
-    CommonUtils.writeText(configFile, configText);
+    CommonUtils.writeText(configFile, config.toString());
 
     // The SOCKS port here is the socksPort this task was given; nesting under tunnel, socks5 and
     // misc depends on the relative spaces inside the literal.
@@ -79,7 +74,6 @@ public final class CoreStartTask implements NullaryFunction {
             + "\n";
 
     CommonUtils.writeText(this.yamlConfigFile, tunnelConfigText);
-    File coreBinary = this.coreBinary;
 
     // Grants execute permission to all users; the result is not checked, but canExecute is
     // recorded in the log line below.
@@ -89,28 +83,20 @@ public final class CoreStartTask implements NullaryFunction {
         "starting " + coreBinary.getAbsolutePath()
             + " executable=" + coreBinary.canExecute() + "\n";
 
-    File logFile = this.logFile;
     CommonUtils.writeText(logFile, coreStartMessage);
 
     String homeDirectory = service.getFilesDir().getAbsolutePath();
 
-    String commandFirst = coreBinary.getAbsolutePath();
-    String runCommand = "run";
-    String flagC = "-c";
-    String configPath = configFile.getAbsolutePath();
-    String flagD = "-D";
     // Runs: <binary> run -c <config file> -D <files dir>.
-    String[] commandParts =
-        new String[]{commandFirst, runCommand, flagC, configPath, flagD, homeDirectory};
-
-    List canonicalCommand = ListFactory.listOf(commandParts);
+    List command = ListFactory.listOf(new String[]{coreBinary.getAbsolutePath(), "run", "-c",
+        configFile.getAbsolutePath(), "-D", homeDirectory});
 
     Process process;
 
     try {
       // If the direct start throws, the same arguments are retried through the 64-bit system
       // linker.
-      process = service.startProcess(canonicalCommand, logFile);
+      process = service.startProcess(command, logFile);
     } catch (Exception e) {
       // Retry through the system linker when the binary cannot be executed directly.
       File fallbackLinker = new File("/system/bin/linker64");

@@ -4,8 +4,6 @@ import com.tortalor.qiao_vpn.QiaoVpnService;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.Unit;
-
 /**
  * Runs the service teardown under the service lock; both kinds do exactly the same.
  */
@@ -20,9 +18,7 @@ public final class ServiceTeardownTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    QiaoVpnService service = this.service;
-    switch (kind) {
+    switch (this.kind) {
       case 0:
         {
           ReentrantLock lock = service.tunnelLock;
@@ -30,7 +26,6 @@ public final class ServiceTeardownTask implements Runnable {
 
           try {
               service.stopService();
-              Unit teardownDone = Unit.INSTANCE;
           } finally {
               // Released even when teardown throws, so later starts or teardowns are not blocked.
               lock.unlock();
@@ -44,7 +39,6 @@ public final class ServiceTeardownTask implements Runnable {
 
           try {
               service.stopService();
-              Unit teardownDone = Unit.INSTANCE;
           } finally {
               lock.unlock();
           }

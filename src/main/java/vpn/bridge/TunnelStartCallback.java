@@ -15,16 +15,15 @@ public final class TunnelStartCallback implements BinaryFunction {
   public final MainActivity activity;
   public final ChannelResult result;
 
-  public TunnelStartCallback(MainActivity host, ChannelResult callback) {
-      this.activity = host;
-      this.result = callback;
+  public TunnelStartCallback(MainActivity activity, ChannelResult result) {
+      this.activity = activity;
+      this.result = result;
   }
 
   @Override
   public final Object onTunnelStarted(Object startedValue, Object messageValue) {
     boolean success = (Boolean)startedValue;
     String reason = (String)messageValue;
-    MainActivity activity = this.activity;
     ChannelResult pending = activity.startResult;
     // Only answer the call this callback was created for.
     if (pending != null && pending == this.result) {
@@ -33,7 +32,7 @@ public final class TunnelStartCallback implements BinaryFunction {
       if (success) {
           pending.success(null);
       } else {
-          pending.error("tunnel", "Could not start the tunnel.", (Object)null);
+          pending.error("tunnel", "Could not start the tunnel.", null);
       }
       return Unit.INSTANCE;
     }

@@ -38,7 +38,6 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
   @Override
   public void onVpnPermissionResult(Object resultObject) {
     ActivityOutcome activityResult = (ActivityOutcome) resultObject;
-    MainActivity activity = this.activity;
     ChannelResult pendingResult = activity.pendingResult;
     String pendingConfig = activity.pendingConfig;
 
@@ -56,15 +55,12 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
       return;
     }
 
-    pendingResult.error("vpn_denied", "VPN permission is required.", (Object) null);
+    pendingResult.error("vpn_denied", "VPN permission is required.", null);
   }
 
   @Override
   public void onMethodCall(ChannelCall call, ChannelResult result) {
-    MainActivity activity = this.activity;
-    int requestVpnPermission = MainActivity.REQUEST_VPN_PERMISSION;
-
-    String method = (String) call.method;
+    String method = call.method;
     if (method != null) {
       switch (method) {
         case "coreAlive":
@@ -120,7 +116,7 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
             StatusStreamHandler.postPhase(
                 6,
                 "disconnected",
-                (String) null
+                null
             );
             result.success(null);
             return;
@@ -157,13 +153,11 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
               }
           }
 
-          Boolean cellularResult = cellular;
-          result.success(cellularResult);
+          result.success(cellular);
           return;
 
         case "deviceName":
-          String deviceModel = Build.MODEL;
-          result.success(deviceModel);
+          result.success(Build.MODEL);
           return;
 
         case "openUrl":

@@ -1,7 +1,6 @@
 /*
  * STAND-IN for the job service of Google's data transport runtime, which no registry here serves.
- * It schedules nothing itself; it holds only what BackgroundTask uses: a JobService and the
- * static int e.
+ * It schedules nothing itself; BackgroundTask uses it only as a JobService.
  */
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
@@ -9,8 +8,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public class JobInfoSchedulerService extends JobService {
-  public static int e;
-
   @Override
   public boolean onStartJob(JobParameters parameters) {
     return false;
