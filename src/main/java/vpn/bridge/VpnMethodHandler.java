@@ -1,5 +1,7 @@
 package vpn.bridge;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -49,8 +51,8 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
       return;
     }
 
-    // -1 is Activity.RESULT_OK; a denial, or a config that is gone, ends with vpn_denied.
-    if (activityResult.resultCode == -1 && pendingConfig != null) {
+    // A denial, or a config that is gone, ends with vpn_denied.
+    if (activityResult.resultCode == Activity.RESULT_OK && pendingConfig != null) {
       activity.startTunnel(pendingConfig, pendingResult);
       return;
     }
@@ -128,7 +130,7 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
 
         case "isCellular":
           ConnectivityManager connectivity;
-          Object systemService = activity.getSystemService("connectivity");
+          Object systemService = activity.getSystemService(Context.CONNECTIVITY_SERVICE);
           if (systemService instanceof ConnectivityManager) {
             connectivity = (ConnectivityManager)systemService;
           } else {
@@ -142,12 +144,11 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
               if (activeNetwork != null) {
                   NetworkCapabilities capabilities =
                       connectivity.getNetworkCapabilities(activeNetwork);
-                  // Transport 0 is cellular, 1 Wi-Fi and 3 Ethernet; no active network or no
-                  // capabilities gives false.
+                  // No active network or no capabilities gives false.
                   if (capabilities != null
-                      && capabilities.hasTransport(0)
-                      && !capabilities.hasTransport(1)
-                      && !capabilities.hasTransport(3)) {
+                      && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                      && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                      && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     cellular = true;
                   }
               }
@@ -172,7 +173,7 @@ public final class VpnMethodHandler implements OutcomeCallback, CallHandler {
               && urlString.length() != 0
               && StringMatch.startsWith(urlString, "https://")) {
             activity.startActivity(
-                new Intent("android.intent.action.VIEW", Uri.parse(urlString))
+                new Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
             );
             result.success(null);
             return;
