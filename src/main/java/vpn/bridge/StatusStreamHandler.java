@@ -57,10 +57,10 @@ public final class StatusStreamHandler implements StreamListener {
     handler.post(new StartResultNotifier(status, started));
   }
 
-  public static void postPhase(int version, String phase, String reason) {
+  public static void postPhase(int omittedArguments, String phase, String reason) {
     String code;
     // Bit 0x4 marks the reason argument as left out.
-    if ((version & 0x4) != 0){
+    if ((omittedArguments & 0x4) != 0){
       code = null;
     } else {
       code = reason;
@@ -73,7 +73,7 @@ public final class StatusStreamHandler implements StreamListener {
     }
 
     Handler handler = new Handler(Looper.getMainLooper());
-    // With version 6 the reason is dropped and the event holds only the phase.
+    // With bit 0x4 set, as in 6, the reason is dropped and the event holds only the phase.
     handler.post(new DispatchTask(1, phaseEvent));
   }
 }
