@@ -20,14 +20,10 @@ public final class ProtobufConfig implements Protobuf {
   public final boolean equals(Object other) {
     if (this != other) {
       if (other instanceof Protobuf) {
-        ProtobufConfig config = (ProtobufConfig) (Protobuf) other;
-        int otherTag = config.tag;
+        ProtobufConfig config = (ProtobufConfig) other;
         // Equality comes down to the tag, because both sides use the same encoding.
-        if (this.tag == otherTag) {
-          IntEncoding encoding = IntEncoding.DEFAULT;
-          if (encoding.equals(encoding)) {
-            return true;
-          }
+        if (this.tag == config.tag) {
+          return true;
         }
       }
       return false;

@@ -81,7 +81,7 @@ public final class ProtobufEncoder implements FieldWriter {
     return this;
   }
 
-  public final void encodeTag(FieldSpec field, int value, boolean skipDefault) throws IOException {
+  public final void encodeInt(FieldSpec field, int value, boolean skipDefault) throws IOException {
     // Varint field, wire type 0; a negative int goes through writeVarint32 and takes five bytes.
     if (!skipDefault || value != 0) {
 
@@ -181,7 +181,7 @@ public final class ProtobufEncoder implements FieldWriter {
       }
 
       if (value instanceof Boolean) {
-        encodeTag(field, ((Boolean) value).booleanValue() ? 1 : 0, skipDefault);
+        encodeInt(field, ((Boolean) value).booleanValue() ? 1 : 0, skipDefault);
         return;
       }
 
@@ -218,12 +218,12 @@ public final class ProtobufEncoder implements FieldWriter {
       // Numbered values and enums always skip zero, even inside a collection, so number 0 or the
       // first constant is never written.
       if (value instanceof NumberedValue) {
-        encodeTag(field, ((NumberedValue) value).number, true);
+        encodeInt(field, ((NumberedValue) value).number, true);
         return;
       }
 
       if (value instanceof Enum) {
-        encodeTag(field, ((Enum) value).ordinal(), true);
+        encodeInt(field, ((Enum) value).ordinal(), true);
         return;
       }
 
@@ -297,7 +297,7 @@ public final class ProtobufEncoder implements FieldWriter {
    * 0x02.
    */
   public final void writeVarint32(int value) throws IOException {
-    while ((value & ~0x7F) != 0L) {
+    while ((value & ~0x7F) != 0) {
       output.write((value & 0x7F) | 0x80);
       // The unsigned shift lets negative values end the loop; -1 takes five bytes.
       value >>>= 7;
