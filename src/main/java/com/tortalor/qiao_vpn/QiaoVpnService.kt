@@ -331,7 +331,7 @@ class QiaoVpnService : VpnService() {
         releaseWifiLock()
         try {
             synchronized(StatusStreamHandler.lock) {
-                val locationManager = applicationContext.getSystemService(LocationManager::class.java)
+                applicationContext.getSystemService(LocationManager::class.java)
             }
         } catch (_: Exception) {
         }
