@@ -63,7 +63,7 @@ public final class AppInitializer {
         // Metadata entries whose value matches the marker string name initializer classes.
         while(keys.hasNext()) {
           String key = (String)keys.next();
-          String value = bundle.getString(key, (String)null);
+          String value = bundle.getString(key, null);
           // Keys whose value differs, or is not a string, are skipped; matching classes that are
           // not ComponentInitializer are dropped without error.
           if (marker.equals(value)) {
