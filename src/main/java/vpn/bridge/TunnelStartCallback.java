@@ -23,7 +23,6 @@ public final class TunnelStartCallback implements BinaryFunction {
   @Override
   public final Object onTunnelStarted(Object startedValue, Object messageValue) {
     boolean success = (Boolean)startedValue;
-    String reason = (String)messageValue;
     ChannelResult pending = activity.startResult;
     // Only answer the call this callback was created for.
     if (pending != null && pending == this.result) {
